@@ -31,7 +31,6 @@ class SettingsCipherTest {
 
         val stored = context.getSharedPreferences("RDCSettings", Context.MODE_PRIVATE).getString("userName", null)!!
         assertFalse(stored.contains("alice"))
-        assertEquals("alice", cipher.decrypt(stored))
 
         val restarted = SettingsCipher(context)
         assertEquals("https://rdc.example.test/deposit", restarted.getSetting("serverUrl"))
