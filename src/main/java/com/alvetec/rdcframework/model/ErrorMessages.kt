@@ -14,8 +14,8 @@ object ErrorMessages {
     val frontMessages = HashMap<String, String>()
     val backMessages = HashMap<String, String>()
 
-    fun join2(array2: ArrayList<String>): String {
-        return TextUtils.join(",", array2)
+    fun join2(items: ArrayList<String>): String {
+        return TextUtils.join(",", items)
     }
 
     /**
@@ -39,10 +39,10 @@ object ErrorMessages {
         var msgKey = msgs[key]
         msgKey = if (msgKey == null) "SystemError" else msgKey
         // getIdentifier returns 0 when no resource has this name.
-        val int = context.resources.getIdentifier(msgKey, "string", packageName)
+        val resId = context.resources.getIdentifier(msgKey, "string", packageName)
         var msg = ""
-        if (int > 0) {
-            msg = resolvePlaceholders(context, di, context.resources.getString(int))
+        if (resId > 0) {
+            msg = resolvePlaceholders(context, di, context.resources.getString(resId))
             if (msg.contains(" - ")) {
                 // Only the second piece is kept, so "A - B - C" returns "B".
                 val strs = msg.split(" - ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
@@ -63,9 +63,9 @@ object ErrorMessages {
         val msgs = if (front) frontMessages else backMessages
         var msgKey = msgs[key]
         msgKey = if (msgKey == null) "SystemError" else msgKey
-        val int = context.resources.getIdentifier(msgKey, "string", packageName)
-        if (int > 0) {
-            val msg = context.resources.getString(int)
+        val resId = context.resources.getIdentifier(msgKey, "string", packageName)
+        if (resId > 0) {
+            val msg = context.resources.getString(resId)
             if (msg.contains(" - ")) {
                 ret = msg.substring(0, msg.indexOf(" - "))
             } else {
