@@ -46,7 +46,7 @@ object ErrorMessages {
             if (msg.contains(" - ")) {
                 // Only the second piece is kept, so "A - B - C" returns "B".
                 val strs = msg.split(" - ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                return String.format("%s", strs[1])
+                return strs[1]
             }
         }
         msg = String.format("<p>%s</p>", msg)
