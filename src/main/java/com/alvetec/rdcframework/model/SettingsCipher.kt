@@ -184,8 +184,8 @@ class SettingsCipher(context: Context) {
                     // parts.
                     val parts = text.split("]".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                     if (parts.size == 2) {
-                        val iv = android.util.Base64.decode(parts[0], android.util.Base64.NO_WRAP)
-                        val content = android.util.Base64.decode(parts[1], android.util.Base64.NO_WRAP)
+                        val iv = Base64.decode(parts[0], Base64.NO_WRAP)
+                        val content = Base64.decode(parts[1], Base64.NO_WRAP)
 
                         val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
                         val ivSpec = IvParameterSpec(iv)
