@@ -156,7 +156,6 @@ class SettingsCipher(context: Context) {
                         Base64.encodeToString(secret, Base64.NO_WRAP))
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    // 0-- encrypt error.
                     text = null
                 }
 
@@ -199,7 +198,6 @@ class SettingsCipher(context: Context) {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    // 0-- decrypt error.
                 }
 
             }
