@@ -148,12 +148,12 @@ class SettingsCipher(context: Context) {
                     val iv = randomBytes(cipher.blockSize)
                     val ivSpec = IvParameterSpec(iv)
                     cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec)
-                    val secret = cipher.doFinal(text.toByteArray())
+                    val encrypted = cipher.doFinal(text.toByteArray())
                     text = String.format(
                         "%s%s%s",
                         Base64.encodeToString(iv, Base64.NO_WRAP),
                         "]",
-                        Base64.encodeToString(secret, Base64.NO_WRAP))
+                        Base64.encodeToString(encrypted, Base64.NO_WRAP))
                 } catch (e: Exception) {
                     e.printStackTrace()
                     text = null
