@@ -41,7 +41,6 @@ class Example {
         printMessages(context, item, true, "MICRLocate")
         printMessages(context, item, false, "MICRLocate")
         printMessages(context, item, true, "CARUsability")
-        DepositModel.instance().endorsements.clear()
         printMessages(context, item, false, "RearEndorsement")
 
         val codes = ErrorMessages.split("TooDark,CARUsability")
